@@ -466,9 +466,9 @@ public class DocumentRequest {
         	return false;
         }
 				
-		// Thumbnail path is rootDir/clientID/NN_thumNail.png. %02d pads to two digits only, so
-		// page 123 gives "123_thumNail.png".
-		String sumFileName = String.format("%s/%d/%02d_thumNail.png", mProfile.getRootDir(), mProfile.getClientID(), m_nPage);
+		// Thumbnail path is rootDir/clientID/NN_ThumNail.png. %02d pads to two digits only, so
+		// page 123 gives "123_ThumNail.png".
+		String sumFileName = String.format("%s/%d/%02d_ThumNail.png", mProfile.getRootDir(), mProfile.getClientID(), m_nPage);
 		FileOutputStream out = null;
         try {
         	out = new FileOutputStream(sumFileName);

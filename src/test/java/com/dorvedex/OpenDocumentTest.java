@@ -1,0 +1,93 @@
+package com.dorvedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.view.View;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenDocumentTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	ViewerHost host;
+
+	@Before
+	public void startServer() throws Exception {
+		host = new ViewerHost().serve(tmp.getRoot());
+		host.makeDocument("report", 3);
+	}
+
+	@After
+	public void close() {
+		host.close();
+	}
+
+	@Test
+	public void opensDocumentFromServer() throws Exception {
+		DocRelativeLayout layout = host.open("report");
+		assertTrue(host.idleUntilEnd());
+		host.idleForSelection();
+
+		assertEquals("완료", layout.mtxtProgress.getText().toString());
+		assertEquals(View.INVISIBLE, layout.mtxtProgress.getVisibility());
+		assertEquals(View.INVISIBLE, layout.mbarProgress.getVisibility());
+		assertEquals(3, layout.mGallery.getAdapter().getCount());
+		assertEquals(ViewerHost.pageShape(1), host.shownShape(), 0.01f);
+		List<String> files = Arrays.asList(host.cacheFolder("report").list());
+		assertTrue(files.toString(), files.containsAll(Arrays.asList("01", "02", "03",
+				"01_ThumNail.png", "02_ThumNail.png", "03_ThumNail.png", "Profile.txt")));
+	}
+
+	@Test
+	public void sendsUserAndDevice() throws Exception {
+		DocRelativeLayout layout = host.open("report");
+		assertTrue(host.idleUntilEnd());
+		host.makeDocument("memo", 2);
+		layout.Request('D', "memo", "mink", "kim", "tab-7");
+		assertTrue(host.idleUntil(() -> host.requests().contains("userid=kim deviceid=tab-7"), 10000));
+	}
+
+	@Test
+	public void showsServerError() throws Exception {
+		DocRelativeLayout layout = host.open("missing");
+		assertTrue(host.idleUntilEnd());
+		assertEquals("(-4017)서버에서 문서를 읽지 못했습니다.", layout.mtxtProgress.getText().toString());
+	}
+
+	@Test
+	public void receiveErrorPaths() throws Exception {
+		DocumentProfile profile = new DocumentProfile(tmp.getRoot().getPath(), "", new Handler());
+		DocumentRequest request = new DocumentRequest(profile, null);
+		assertFalse(request.Receive(frames("P        -5")));
+		assertEquals(-4019, request.m_nLastErrorCode);
+
+		assertFalse(request.Receive(frames("E         7no such")));
+		assertEquals(-4017, request.m_nLastErrorCode);
+		assertEquals("no such", request.m_sLastError);
+
+		request = new DocumentRequest(profile, null);
+		assertTrue(request.Receive(frames("S    ")));
+		assertEquals(0, profile.getTotalPage());
+	}
+
+	static InputStream frames(String text) {
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.US_ASCII));
+	}
+}

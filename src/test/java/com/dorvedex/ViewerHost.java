@@ -1,0 +1,123 @@
+package com.dorvedex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import minksvc.DocumentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part for the tests and StartViewer: the conversion-server stand-in, page images
+ * made here, and the Activity on Robolectric's paused main looper.
+ */
+class ViewerHost {
+	final ByteArrayOutputStream requests = new ByteArrayOutputStream();
+	final PrintStream stdout = System.out;
+	File docs;
+	DocumentServer server;
+	ActivityController<DocumentViewActivity> controller;
+	DocRelativeLayout layout;
+
+	/** Starts the server stand-in on a free port, its request lines kept for requests(). */
+	ViewerHost serve(File docs) throws Exception {
+		this.docs = docs;
+		System.setOut(new PrintStream(requests, true, "UTF-8"));
+		server = new DocumentServer(0, docs);
+		return this;
+	}
+
+	/** Page n is 300 px wide and 300 + 100 n tall, so each page's shape tells it apart. */
+	void makeDocument(String name, int pages) throws Exception {
+		File dir = new File(docs, name);
+		dir.mkdirs();
+		for (int n = 1; n <= pages; n++) {
+			BufferedImage image = new BufferedImage(300, 300 + 100 * n, BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics g = image.getGraphics();
+			g.setColor(Color.getHSBColor(n / 10f, 0.6f, 0.9f));
+			g.fillRect(0, 0, 300, 300 + 100 * n);
+			ImageIO.write(image, "png", new File(dir, String.format("%02d.png", n)));
+		}
+	}
+
+	static float pageShape(int n) {
+		return (300 + 100 * n) / 300f;
+	}
+
+	DocRelativeLayout open(String domain, String url, int cacheDay) {
+		Intent intent = new Intent(Intent.ACTION_MAIN)
+				.setClassName("com.dorvedex", DocumentViewActivity.class.getName())
+				.putExtra(DocRelativeLayout.BUNDLE_KEY_URL, url)
+				.putExtra(DocRelativeLayout.BUNDLE_KEY_DOMAIN, domain)
+				.putExtra(DocRelativeLayout.BUNDLE_KEY_TYPE, "D")
+				.putExtra(DocRelativeLayout.BUNDLE_KEY_CACHEDAY, cacheDay)
+				.putExtra(DocRelativeLayout.BUNDLE_KEY_COMPANYCODE, "mink");
+		controller = Robolectric.buildActivity(DocumentViewActivity.class, intent).setup();
+		layout = controller.get().mLayout;
+		return layout;
+	}
+
+	DocRelativeLayout open(String url) {
+		return open("http://127.0.0.1:" + server.getPort(), url, 0);
+	}
+
+	/** Runs the main looper, moving its clock, until done holds or ms of real time pass. */
+	boolean idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		return true;
+	}
+
+	/** Waits for progress message 26, which sets the secondary progress to 100. */
+	boolean idleUntilEnd() throws InterruptedException {
+		return idleUntil(() -> layout.mbarProgress.getSecondaryProgress() == 100, 20000);
+	}
+
+	/** Lets the gallery's 800 ms selection task run and its page reach the view. */
+	void idleForSelection() throws InterruptedException {
+		long end = System.currentTimeMillis() + 1200;
+		idleUntil(() -> System.currentTimeMillis() > end, 2000);
+	}
+
+	float shownShape() {
+		return layout.mDocView.GetLocgicalSize().cy / layout.mDocView.GetLocgicalSize().cx;
+	}
+
+	File cacheFolder(String url) {
+		return new File(layout.mProfile.getRootDir(), Long.toString(layout.mProfile.getCRC(url)));
+	}
+
+	String requests() {
+		return new String(requests.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	void close() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		if (server != null) {
+			server.stop();
+			System.setOut(stdout);
+		}
+	}
+}
