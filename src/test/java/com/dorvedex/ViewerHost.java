@@ -103,6 +103,11 @@ class ViewerHost {
 		return layout.mDocView.GetLocgicalSize().cy / layout.mDocView.GetLocgicalSize().cx;
 	}
 
+	/** The shown bitmap's own width: 300 for a full page, less for its thumbnail. */
+	float shownWidth() {
+		return layout.mDocView.GetLocgicalSize().cx / layout.mDocView.GetZoom();
+	}
+
 	File cacheFolder(String url) {
 		return new File(layout.mProfile.getRootDir(), Long.toString(layout.mProfile.getCRC(url)));
 	}
