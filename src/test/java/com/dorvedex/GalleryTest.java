@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -18,18 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	ViewerHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		host = new ViewerHost().serve(tmp.getRoot());
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
+	public ViewerHost host = new ViewerHost();
 
 	@Test
 	public void reopensCachedDocument() throws Exception {

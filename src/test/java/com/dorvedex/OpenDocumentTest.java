@@ -14,29 +14,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenDocumentTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	ViewerHost host;
+	public ViewerHost host = new ViewerHost();
 
 	@Before
-	public void startServer() throws Exception {
-		host = new ViewerHost().serve(tmp.getRoot());
+	public void makeDocuments() throws Exception {
 		host.makeDocument("report", 3);
-	}
-
-	@After
-	public void close() {
-		host.close();
 	}
 
 	@Test
@@ -73,7 +64,7 @@ public class OpenDocumentTest {
 
 	@Test
 	public void receiveErrorPaths() throws Exception {
-		DocumentProfile profile = new DocumentProfile(tmp.getRoot().getPath(), "", new Handler());
+		DocumentProfile profile = new DocumentProfile(host.docs.getPath(), "", new Handler());
 		DocumentRequest request = new DocumentRequest(profile, null);
 		assertFalse(request.Receive(frames("P        -5")));
 		assertEquals(-4019, request.m_nLastErrorCode);

@@ -18,6 +18,8 @@ import javax.imageio.ImageIO;
 
 import minksvc.DocumentServer;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,7 +27,8 @@ import org.robolectric.android.controller.ActivityController;
  * The host's part for the tests and StartViewer: the conversion-server stand-in, page images
  * made here, and the Activity on Robolectric's paused main looper.
  */
-class ViewerHost {
+class ViewerHost extends ExternalResource {
+	final TemporaryFolder tmp = new TemporaryFolder();
 	final ByteArrayOutputStream requests = new ByteArrayOutputStream();
 	final PrintStream stdout = System.out;
 	File docs;
@@ -33,12 +36,19 @@ class ViewerHost {
 	ActivityController<DocumentViewActivity> controller;
 	DocRelativeLayout layout;
 
-	/** Starts the server stand-in on a free port, its request lines kept for requests(). */
-	ViewerHost serve(File docs) throws Exception {
-		this.docs = docs;
+	/** As a test's rule: the server stand-in on a free port, its request lines kept for requests(). */
+	@Override
+	protected void before() throws Exception {
+		tmp.create();
+		docs = tmp.getRoot();
 		System.setOut(new PrintStream(requests, true, "UTF-8"));
 		server = new DocumentServer(0, docs);
-		return this;
+	}
+
+	@Override
+	protected void after() {
+		close();
+		tmp.delete();
 	}
 
 	/** Page n is 300 px wide and 300 + 100 n tall, so each page's shape tells it apart. */
