@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.ByteArrayInputStream;
@@ -64,7 +65,7 @@ public class OpenDocumentTest {
 
 	@Test
 	public void receiveErrorPaths() throws Exception {
-		DocumentProfile profile = new DocumentProfile(host.docs.getPath(), "", new Handler());
+		DocumentProfile profile = new DocumentProfile(host.docs.getPath(), "", new Handler(Looper.getMainLooper()));
 		DocumentRequest request = new DocumentRequest(profile, null);
 		assertFalse(request.Receive(frames("P        -5")));
 		assertEquals(-4019, request.m_nLastErrorCode);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -35,6 +37,7 @@ class ViewerHost extends ExternalResource {
 	DocumentServer server;
 	ActivityController<DocumentViewActivity> controller;
 	DocRelativeLayout layout;
+	long downTime;
 
 	/** As a test's rule: the server stand-in on a free port, its request lines kept for requests(). */
 	@Override
@@ -85,32 +88,57 @@ class ViewerHost extends ExternalResource {
 		return open("http://127.0.0.1:" + server.getPort(), url, 0);
 	}
 
-	/** Runs the main looper, moving its clock, until done holds or ms of real time pass. */
+	/** Runs the main looper, its clock moving with real time, until done holds or ms pass. */
 	boolean idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+		long start = System.currentTimeMillis();
+		for (long last = start, now; !done.getAsBoolean(); last = now) {
+			if (last - start > ms) {
 				return false;
 			}
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 		}
 		return true;
 	}
 
-	/** Waits for progress message 26, which sets the secondary progress to 100. */
+	void idle(long ms) throws InterruptedException {
+		idleUntil(() -> false, ms);
+	}
+
+	/** Waits for progress message 26, the only one to show "완료" or "(code)message". */
 	boolean idleUntilEnd() throws InterruptedException {
-		return idleUntil(() -> layout.mbarProgress.getSecondaryProgress() == 100, 20000);
+		return idleUntil(() -> layout.mtxtProgress.getText().toString().matches("완료|\\(.*"), 20000);
 	}
 
 	/** Lets the gallery's 800 ms selection task run and its page reach the view. */
 	void idleForSelection() throws InterruptedException {
-		long end = System.currentTimeMillis() + 1200;
-		idleUntil(() -> System.currentTimeMillis() > end, 2000);
+		idle(1200);
 	}
 
 	float shownShape() {
 		return layout.mDocView.GetLocgicalSize().cy / layout.mDocView.GetLocgicalSize().cx;
+	}
+
+	/** Sends the page view one touch event: its action, its time and each finger's x and y. */
+	void touch(int action, long eventTime, float... xy) {
+		if (action == MotionEvent.ACTION_DOWN) {
+			downTime = eventTime;
+		}
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < fingers.length; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			places[i] = new MotionEvent.PointerCoords();
+			places[i].x = xy[2 * i];
+			places[i].y = xy[2 * i + 1];
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, fingers.length, fingers, places,
+				0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		layout.mDocView.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** The shown bitmap's own width: 300 for a full page, less for its thumbnail. */
