@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import java.util.Arrays;
@@ -57,10 +58,19 @@ public class OpenDocumentTest {
 	}
 
 	@Test
-	public void showsServerError() throws Exception {
+	public void showsServerErrorOrNoServer() throws Exception {
 		DocRelativeLayout layout = host.open("missing");
 		assertTrue(host.idleUntilEnd());
 		assertEquals("(-4017)서버에서 문서를 읽지 못했습니다.", layout.mtxtProgress.getText().toString());
+
+		host.controller.pause().stop().destroy();
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		layout = host.open("http://127.0.0.1:" + closedPort, "report", 0);
+		assertTrue(host.idleUntilEnd());
+		assertTrue(layout.mtxtProgress.getText().toString().startsWith("(-1002)"));
 	}
 
 	@Test
