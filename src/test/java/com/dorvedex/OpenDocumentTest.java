@@ -68,7 +68,7 @@ public class OpenDocumentTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		layout = host.open("http://127.0.0.1:" + closedPort, "report", 0);
+		layout = host.open("http://127.0.0.1:" + closedPort, "report");
 		assertTrue(host.idleUntilEnd());
 		assertTrue(layout.mtxtProgress.getText().toString().startsWith("(-1002)"));
 	}

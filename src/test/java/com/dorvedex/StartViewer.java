@@ -24,7 +24,7 @@ public class StartViewer {
 	public void start() throws Exception {
 		ViewerHost host = new ViewerHost();
 		String url = System.getProperty("viewer.url");
-		DocRelativeLayout layout = host.open(System.getProperty("viewer.domain"), url, 0);
+		DocRelativeLayout layout = host.open(System.getProperty("viewer.domain"), url);
 		host.idleUntilEnd();
 		host.idleForSelection();
 

@@ -8,6 +8,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,7 +61,7 @@ class ViewerHost extends ExternalResource {
 		dir.mkdirs();
 		for (int n = 1; n <= pages; n++) {
 			BufferedImage image = new BufferedImage(300, 300 + 100 * n, BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics g = image.getGraphics();
+			Graphics g = image.getGraphics();
 			g.setColor(Color.getHSBColor(n / 10f, 0.6f, 0.9f));
 			g.fillRect(0, 0, 300, 300 + 100 * n);
 			ImageIO.write(image, "png", new File(dir, String.format("%02d.png", n)));
@@ -71,13 +72,13 @@ class ViewerHost extends ExternalResource {
 		return (300 + 100 * n) / 300f;
 	}
 
-	DocRelativeLayout open(String domain, String url, int cacheDay) {
+	DocRelativeLayout open(String domain, String url) {
 		Intent intent = new Intent(Intent.ACTION_MAIN)
 				.setClassName("com.dorvedex", DocumentViewActivity.class.getName())
 				.putExtra(DocRelativeLayout.BUNDLE_KEY_URL, url)
 				.putExtra(DocRelativeLayout.BUNDLE_KEY_DOMAIN, domain)
 				.putExtra(DocRelativeLayout.BUNDLE_KEY_TYPE, "D")
-				.putExtra(DocRelativeLayout.BUNDLE_KEY_CACHEDAY, cacheDay)
+				.putExtra(DocRelativeLayout.BUNDLE_KEY_CACHEDAY, 0)
 				.putExtra(DocRelativeLayout.BUNDLE_KEY_COMPANYCODE, "mink");
 		controller = Robolectric.buildActivity(DocumentViewActivity.class, intent).setup();
 		layout = controller.get().mLayout;
@@ -85,7 +86,7 @@ class ViewerHost extends ExternalResource {
 	}
 
 	DocRelativeLayout open(String url) {
-		return open("http://127.0.0.1:" + server.getPort(), url, 0);
+		return open("http://127.0.0.1:" + server.getPort(), url);
 	}
 
 	/** Runs the main looper, its clock moving with real time, until done holds or ms pass. */
