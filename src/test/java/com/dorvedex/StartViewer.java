@@ -30,8 +30,9 @@ public class StartViewer {
 
 		System.out.println("progress: " + layout.mtxtProgress.getText());
 		System.out.println("gallery items: " + layout.mGallery.getAdapter().getCount());
-		String[] files = host.cacheFolder(url).list();
-		System.out.println("cache " + host.cacheFolder(url) + ": " + (files == null ? "none" : Arrays.toString(files)));
+		File cache = host.cacheFolder(url);
+		String[] files = cache.list();
+		System.out.println("cache " + cache + ": " + (files == null ? "none" : Arrays.toString(files)));
 
 		View window = host.controller.get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
