@@ -178,6 +178,11 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 	
 	
 	public void Dispose(){
+		// Pending page loads would run against the views dropped below.
+		if( m_Timer != null ){
+			m_Timer.cancel();
+			m_Timer = null;
+		}
 		if( mGallery != null ){
 			mGallery.setAdapter(null);
 			mGallery.setOnItemSelectedListener(null);
@@ -216,8 +221,11 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 				FileOutputStream fos;
 				String data = "test string";
 				fos = new FileOutputStream(file);
-				fos.write(data.getBytes());
-				fos.close();
+				try{
+					fos.write(data.getBytes());
+				}finally{
+					fos.close();
+				}
 			}
 		}catch(Exception ex){
 			CMinkLogMan.WriteE(-9090, ".nomedia error :: " + ex.getMessage() );

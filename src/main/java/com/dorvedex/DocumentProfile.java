@@ -143,6 +143,7 @@ public class DocumentProfile {
 		synchronized (this) {
 			int nSize = mlstProfile.size();         
 			if( mnTotalPage == 0 || mnTotalPage != nPage || nSize == 0) {
+				mlstProfile.clear();
 				for( int i = 0; i < nPage; ++i ) {
 					Profile p = new Profile(false, 0.0f, 0.0f, 0.0f);  
 					mlstProfile.add(p);
@@ -263,16 +264,16 @@ public class DocumentProfile {
 				if (f.exists() == false)
 					return false;
 
-				// The list is cleared before parsing, so after a failed parse it holds only the
-				// lines read before the failure.
+				// The list is cleared before parsing, and again after a failed parse, so a broken
+				// profile leaves no pages.
 				if (mlstProfile.size() > 0) {
 					mlstProfile.clear();
 				}
 
 				msServerID = "";
 				mnTotalPage = 0;
-				// The whole file is read into one buffer and split on newlines. Any parse
-				// exception is only logged, and true is still returned.
+				// The whole file is read into one buffer and split on newlines. A parse exception
+				// is logged and false is returned.
 				byData = new byte[(int) f.length()];
 				fileIn = new FileInputStream(f);
 				fileIn.read(byData);
@@ -304,6 +305,8 @@ public class DocumentProfile {
 
 			} catch (Exception ex) {
 				CMinkLogMan.WriteE(-4009, ex.getMessage());
+				mlstProfile.clear();
+				return false;
 			} finally {
 				if (fileIn != null) {
 					try {
@@ -356,6 +359,7 @@ public class DocumentProfile {
 				}
 			} catch (Exception ex) {
 				CMinkLogMan.WriteE(-4010, ex.getMessage());
+				return false;
 			} finally {
 				if (fileOut != null) {
 					try {

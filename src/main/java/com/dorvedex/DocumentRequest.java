@@ -175,7 +175,13 @@ public class DocumentRequest {
 	    	while(bEnd == false){
 	    		
 	    		try{
-	    			readed = is.read(head);
+	    			// A header may arrive in pieces, so reads go on until all 11 bytes are in or the
+	    			// stream ends.
+	    			readed = 0;
+	    			int nRead = 0;
+	    			while(readed < head.length && (nRead = is.read(head, readed, head.length - readed)) != -1){
+	    				readed += nRead;
+	    			}
 	    		}catch(Exception e){
 	    			m_nLastErrorCode = -4002;
 	    			m_sLastError = e.getMessage();
@@ -185,8 +191,8 @@ public class DocumentRequest {
 	    		
 	    		if(getRequestEnd()) return true;
 	    		
-	    		// A short header read, including end of stream (-1), ends the loop without
-	    		// touching nRet, so the result stays true unless an earlier frame set it false.
+	    		// A header cut short by the end of the stream ends the loop without touching nRet,
+	    		// so the result stays true unless an earlier frame set it false.
 	    		if(readed != 11)
 	    		{
 	    			CMinkLogMan.WriteE(-4002, m_sLastError);
@@ -672,8 +678,9 @@ public class DocumentRequest {
     		return;
         } finally{
         	// Signals on success and on every failure so the waiting thread is not held for the
-        	// full timeout.
-        	if(m_hThreaWaitEvent != null) m_hThreaWaitEvent.signal();
+        	// full timeout. The field is read once, as RequestPage drops it when its wait ends.
+        	CThreadEvent hWaitEvent = m_hThreaWaitEvent;
+        	if(hWaitEvent != null) hWaitEvent.signal();
         }
         
     	return;

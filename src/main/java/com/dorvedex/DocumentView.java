@@ -12,7 +12,6 @@ import com.minkutil.encryption.Encryption3Des;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -120,6 +119,7 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 			SetBitmapDontRest(bitmap, getWidth(), getHeight());
 		} catch (Exception e) {
 			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_setImageBitmapOrg, e.getMessage());
+			return false;
 		}
 		return true;
 	}
@@ -135,6 +135,7 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 			SetFixToDisplay();
 		} catch (Exception e) {
 			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_setImageBitmapOrg, e.getMessage());
+			return false;
 		}
 		return true;
 	}
@@ -222,9 +223,9 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 	}
 
 	protected Bitmap decodeFile(File f) {
-		try {
-			return BitmapFactory.decodeStream(new FileInputStream(f));
-		} catch (FileNotFoundException e) {
+		try (FileInputStream is = new FileInputStream(f)) {
+			return BitmapFactory.decodeStream(is);
+		} catch (IOException e) {
 		}
 		return null;
 	}

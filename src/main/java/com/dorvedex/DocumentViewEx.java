@@ -120,7 +120,7 @@ public class DocumentViewEx extends DocumentView
 	
 	/**
 	 * Returns -1 when no pages remain from nStartPage. Otherwise it queues the range and starts
-	 * the worker on the first call.
+	 * the worker when none is running.
 	 */
 	public int RequestPageEx(int nStartPage, String strID, String strPass)
 	{	
@@ -134,7 +134,9 @@ public class DocumentViewEx extends DocumentView
 		strArray[2] =  strID ;
 		strArray[3] =  strPass ;
 		addRequestBuffer(strArray);
-		if( m_hRequestBufferThread == null )
+		// A worker that ended after Stop is replaced, and the stop is lifted for the new request.
+		mRequestEnd = false ;
+		if( m_hRequestBufferThread == null || m_hRequestBufferThread.isAlive() == false )
 		{
 			m_hRequestBufferThread = new RequestPageBuffer(); 
 			m_hRequestBufferThread.start();			

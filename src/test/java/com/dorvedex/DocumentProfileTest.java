@@ -38,6 +38,8 @@ public class DocumentProfileTest {
 			assertFalse(read.isReceivedPage(1));
 			assertTrue(read.isReceivedPage(2));
 			assertEquals(1.5f, read.mlstProfile.get(1).mfScale, 0f);
+			read.setTotalPage(5);
+			assertEquals(5, read.getTotalPage());
 			assertEquals(0, open("other").getTotalPage());
 		} finally {
 			Locale.setDefault(locale);

@@ -10,11 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,8 +71,21 @@ public class GestureTest {
 	public void doubleTapAndPinchZoom() throws Exception {
 		DocumentViewEx view = layout.mDocView;
 		float fit = view.getWidth() / 300f;
-		float pageX = (view.GetScrollPosition().x + 100) / view.GetZoom();
 		long t = SystemClock.uptimeMillis();
+		tap(t, 100, 150);
+		tap(t + 100, 100, 150);
+		tap(t + 200, 250, 300);
+		tap(t + 300, 250, 300);
+		float most = 0;
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			most = Math.max(most, view.GetZoom());
+		}
+		assertEquals("the second double tap's ramp replaces the first", fit, most, 0.001f);
+		host.idle(700);
+
+		float pageX = (view.GetScrollPosition().x + 100) / view.GetZoom();
+		t = SystemClock.uptimeMillis();
 		tap(t, 100, 150);
 		tap(t + 100, 100, 150);
 		host.idle(700);
@@ -122,6 +138,22 @@ public class GestureTest {
 		layout.Dispose();
 		assertNull(ReflectionHelpers.getField(view, "mBitmap"));
 		assertNull(ReflectionHelpers.getField(view, "mNextBitmap"));
+	}
+
+	@Test
+	public void disposeCancelsPendingPageLoad() throws Exception {
+		AtomicReference<Throwable> uncaught = new AtomicReference<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
+		try {
+			layout.mGallery.setSelection(1);
+			host.idle(100);
+			layout.Dispose();
+			Thread.sleep(1000);
+			assertNull(uncaught.get());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	File cacheFolder(String name, int daysOld) throws Exception {

@@ -55,6 +55,12 @@ public class OpenDocumentTest {
 		host.makeDocument("memo", 2);
 		layout.Request('D', "memo", "mink", "kim", "tab-7");
 		assertTrue(host.idleUntil(() -> host.requests().contains("userid=kim deviceid=tab-7"), 10000));
+
+		layout.mDocView.Stop();
+		host.idle(2500);
+		host.makeDocument("plan", 2);
+		layout.Request('D', "plan", "mink", "kim", "tab-7");
+		assertTrue(host.idleUntil(() -> host.requests().contains("D,plan,"), 10000));
 	}
 
 	@Test
@@ -87,6 +93,15 @@ public class OpenDocumentTest {
 		request = new DocumentRequest(profile, null);
 		assertTrue(request.Receive(frames("S    ")));
 		assertEquals(0, profile.getTotalPage());
+
+		InputStream fourBytesARead = new ByteArrayInputStream("S         13C         0".getBytes(StandardCharsets.US_ASCII)) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 4));
+			}
+		};
+		assertTrue(request.Receive(fourBytesARead));
+		assertEquals(3, profile.getTotalPage());
 	}
 
 	static InputStream frames(String text) {

@@ -108,7 +108,7 @@ public class HGestureListener {
 				{
 					mView.SetMovePrevImageFlag(false);
 					if(mEvent != null)
-						mEvent.onCancelMoveNextImage();
+						mEvent.onCancelMovePrevImage();
 				}
 				//次の画像に移動させる？
 				float xend = pointScroll.x + width; 
@@ -117,7 +117,7 @@ public class HGestureListener {
 				{
 					mView.SetMoveNextImageFlag(false);
 					if(mEvent != null)
-						mEvent.onCancelMovePrevImage();
+						mEvent.onCancelMoveNextImage();
 				}
 				// Velocity is in pixels per 300 ms, capped at 1000. Example: 900 px/300 ms on a
 				// 900 px wide view gives SetMove(-0.5, ...).

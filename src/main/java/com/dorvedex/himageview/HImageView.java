@@ -587,7 +587,7 @@ public class HImageView extends View {
 
 	    if(mLogicalSize.cy < nViewHeight){
 	        nMinPageHeight = -(nViewHeight - mLogicalSize.cy) / (float)2.0f;
-	        nMaxPageHeight = nMinPageHeight + mLogicalSize.cy;
+	        nMaxPageHeight = nMinPageHeight + nViewHeight;
 	    }
 
 	    if(mScrollPosition.y < nMinPageHeight){
@@ -615,14 +615,9 @@ public class HImageView extends View {
 		final long startTime = System.currentTimeMillis();
 		if (misMovePrevImageAnimation) {
 			misMovePrevImageCancel = true;
-			try {
-				while(true){
-					Thread.sleep(100);
-					if(misMovePrevImageAnimation){break;}
-				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			// The running animation steps on this same thread, so it can't see the flag before
+			// it is reset below: its queued step is taken off instead.
+			mMovePrevImageHandler.removeCallbacksAndMessages(null);
 		}
 		
 		misMovePrevImageAnimation = true;
@@ -730,14 +725,9 @@ public class HImageView extends View {
 		
 		if (misMoveNextImageAnimation) {
 			misMoveNextImageCancel = true;
-			try {
-				while(true){
-					Thread.sleep(100);
-					if(misMoveNextImageAnimation){break;}
-				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			// The running animation steps on this same thread, so it can't see the flag before
+			// it is reset below: its queued step is taken off instead.
+			mMoveNextImageHandler.removeCallbacksAndMessages(null);
 		}
 		
 		misMoveNextImageAnimation = true;
@@ -824,14 +814,9 @@ public class HImageView extends View {
 		final long startTime = System.currentTimeMillis();
 		if (misArrangePosAnimation) {
 			misArrangePosCancel = true;
-			try {
-				while(true){
-					Thread.sleep(100);
-					if(misArrangePosAnimation){break;}
-				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			// The running animation steps on this same thread, so it can't see the flag before
+			// it is reset below: its queued step is taken off instead.
+			mArrangePosHandler.removeCallbacksAndMessages(null);
 		}
 		
 		misArrangePosAnimation = true;
@@ -878,6 +863,9 @@ public class HImageView extends View {
 					
 					if (mLogicalSize.cx < nViewWidth) {
 						float centerPos = -(nViewWidth - mLogicalSize.cx) / (float)2.0f;
+						if (xScrollPos < centerPos) {
+							xScrollPos = centerPos;
+						}
 					} else {
 						// For pages wider than the view, overshoot past the far edge snaps to
 						// logical width minus view width.
@@ -900,6 +888,9 @@ public class HImageView extends View {
 					yScrollPos -= speed * timeVec;
 					if (mLogicalSize.cy < nViewHeight) {
 						float centerPos = -(nViewHeight - mLogicalSize.cy) / (float)2.0f;
+						if (yScrollPos < centerPos) {
+							yScrollPos = centerPos;
+						}
 					} else {
 						if ((yScrollPos + nViewHeight) < nMaxPageHeight) {
 							yScrollPos = mLogicalSize.cy - nViewHeight;
@@ -942,11 +933,8 @@ public class HImageView extends View {
 		final long startTime = System.currentTimeMillis();
 		if (misZoomAnimation) {
 			misZoomCancel = true;
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			// The running ramp's next step is taken off the queue; see MovePrevImage.
+			mHandler.removeCallbacksAndMessages(null);
 		}
 		misZoomAnimation = true;
 		misZoomCancel = false;
