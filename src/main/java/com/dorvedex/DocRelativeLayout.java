@@ -52,7 +52,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 	public static final String BUNDLE_KEY_TYPE = "type";
 	public static final String BUNDLE_KEY_CACHEDAY = "cacheday";
 	public static final String BUNDLE_KEY_COMPANYCODE = "comcode";
-	boolean mbGallaryVisible;
+	boolean mbGalleryVisible;
 	
 	public DocRelativeLayout(Context context) {
 		super(context);
@@ -73,14 +73,14 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 	 * Must run on a thread with a Looper, since the Handler created here binds to it. The layout
 	 * needs a Gallery and a DocumentViewEx child, or the listener calls below throw.
 	 */
-	public boolean OnCreate( int refresLayout, int dpi, String domain, int cache_day, boolean bGallaryVisible ){
+	public boolean OnCreate( int galleryItemBackground, int emptyImage, String domain, int cache_day, boolean bGalleryVisible ){
 		int count = this.getChildCount();
-		mbGallaryVisible = bGallaryVisible;
+		mbGalleryVisible = bGalleryVisible;
 		for(int i=0; i<count; i++){
 			View view = getChildAt(i);
 			if( view instanceof Gallery){
 				mGallery = (Gallery)view;
-				if( mbGallaryVisible == false ){
+				if( mbGalleryVisible == false ){
 					mGallery.setVisibility(View.INVISIBLE);
 				}
 			}else if( view instanceof DocumentViewEx ){
@@ -91,7 +91,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 				mbarProgress = (ProgressBar)view;
 			}
 		}
-		mGalleryItemBackground = refresLayout;
+		mGalleryItemBackground = galleryItemBackground;
 		mDocView.onSetListener(this);
 		mHandler = new Handler(){
 			@Override
@@ -119,7 +119,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 		domain = String.format("http://%s:%d/%s", hostname, port, repository );
 		
 		mProfile = new DocumentProfile(getPath(), domain, mHandler);
-		mDocView.Initialize(mProfile, dpi);
+		mDocView.Initialize(mProfile, emptyImage);
 
 		mGallery.setOnItemSelectedListener(this);
 		return true;
@@ -272,7 +272,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 			if( mThumNail == null ){
 				return null;
 			}
-			MyImageView imgView = new MyImageView(mContext);
+			ThumbnailView imgView = new ThumbnailView(mContext);
 			
 			String fileName = mThumNail.get(position);
 			if( fileName.length() != 0 ){
@@ -280,8 +280,8 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 				imgView.setImageBitmap(bmp);
 			}
 			imgView.setScaleType(ImageView.ScaleType.FIT_XY);
-			// Items are 236 by 188 pixels. MyImageView.draw centres the label at x 118, half that
-			// width, and 148 pixels down.
+			// Items are 236 by 188 pixels. ThumbnailView.draw centres the label at x 118, half
+			// that width, and 148 pixels down.
 			imgView.setLayoutParams(new Gallery.LayoutParams( 236, 188));
 
 			imgView.setBackgroundResource(mGalleryItemBackground);
@@ -329,10 +329,10 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 			}
 		}
 		
-		class MyImageView extends ImageView{
+		class ThumbnailView extends ImageView{
 			int mPage = 0;
 			private Paint mPaint = new Paint();
-			public MyImageView(Context context) {
+			public ThumbnailView(Context context) {
 				super(context);
 				mPaint.setAntiAlias(true);
 				mPaint.setTextSize(20);
@@ -397,35 +397,35 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 			 // This is the step added per progress message. Pages 1 to 5 give 100/(5*2+5) = 6.
 			 // With 48 or more pages, integer division gives 0 and the bar stays put until message
 			 // 26.
-			 mStap = 100/((nPage * 2) + 5 );
+			 mStep = 100/((nPage * 2) + 5 );
 			 String szMsg = String.format("%d ~ %d 페이지 요청 준비", msg.arg1, msg.arg2 );
 			 mtxtProgress.setText(szMsg);
-			 mbarProgress.setSecondaryProgress(mStap);
+			 mbarProgress.setSecondaryProgress(mStep);
 			 mtxtProgress.setVisibility(View.VISIBLE);
 			 mbarProgress.setVisibility(View.VISIBLE);
 		 }else if( msg.what == 21  ){//요청시작
 			 mtxtProgress.setText("서버에 요청 중입니다." );
-			 mbarProgress.incrementSecondaryProgressBy(mStap);
+			 mbarProgress.incrementSecondaryProgressBy(mStep);
 		 }else if( msg.what == 22  ){//서버에서 변환
 			 mtxtProgress.setText("서버에서 이미지 변환중입니다." );
-			 mbarProgress.incrementSecondaryProgressBy(mStap);
+			 mbarProgress.incrementSecondaryProgressBy(mStep);
 		 }else if( msg.what == 23  ){//총 페이지 번호 받앗다
 			 String szMsg = "총페이지는 " + msg.arg1 + " 입니다.";
 			 mtxtProgress.setText(szMsg);
 			 if( mStepEPage > msg.arg1 ){
 				 // When the server reports fewer pages than requested, the step is recomputed from
 				 // the primary progress still left. Progress 20 with 3 pages gives 80/8 = 10.
-				 mStap = (100-mbarProgress.getProgress())/(((msg.arg1)*2)+2);
+				 mStep = (100-mbarProgress.getProgress())/(((msg.arg1)*2)+2);
 			 }
-			 mbarProgress.incrementSecondaryProgressBy(mStap);
+			 mbarProgress.incrementSecondaryProgressBy(mStep);
 		 }else if( msg.what == 24  ){//페이지 받았다.
 			 String szMsg = msg.arg1 + " 페이지를 받습니다.";
 			 mtxtProgress.setText(szMsg);
-			 mbarProgress.incrementSecondaryProgressBy(mStap);
+			 mbarProgress.incrementSecondaryProgressBy(mStep);
 		 }else if( msg.what == 25  ){//갤러리 정보 만든다.
 			 String szMsg = String.format("갤러리 정보를 만듭니다." );
 			 mtxtProgress.setText(szMsg);
-			 mbarProgress.incrementSecondaryProgressBy(mStap);
+			 mbarProgress.incrementSecondaryProgressBy(mStep);
 		 }else if( msg.what == 26  ){//완료 또는 오류
 			 mbarProgress.setSecondaryProgress(100);
 			 String szMsg;
@@ -455,7 +455,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 	
 	Timer m_Timer = null;
     boolean m_bSchedule = false;
-    int mStap = 10;
+    int mStep = 10;
     int mStepSPage = 0;
     int mStepEPage = 0;
 	@Override
@@ -473,9 +473,9 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 			
 			try {
 				m_bSchedule = true;
-				// Each selection queues a load 800 ms later. myTask loads only if the selection is
-				// still there, so fast scrolling loads just the last page.
-				m_Timer.schedule(new myTask(position), 800);
+				// Each selection queues a load 800 ms later. PageLoadTask loads only if the selection
+				// is still there, so fast scrolling loads just the last page.
+				m_Timer.schedule(new PageLoadTask(position), 800);
 			} catch (Exception e) {
 			}
 			mDocView.setImageBitmapEx(position);
@@ -485,9 +485,9 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 	}
 	
 	// Loads the full page image once the selection has stayed on the same position
-	class myTask extends TimerTask{
+	class PageLoadTask extends TimerTask{
         int m_Pos = -1;
-        public myTask(int nPos){
+        public PageLoadTask(int nPos){
             super();
             m_Pos = nPos;
         }
@@ -549,7 +549,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 			return;
 		}
 		// When the gallery was hidden at OnCreate, taps never reveal it.
-		if( mbGallaryVisible != true ){
+		if( mbGalleryVisible != true ){
 			return;
 		}
 		if( mGallery.getVisibility() == View.VISIBLE ){
@@ -564,7 +564,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 	}
 
 	protected int mNextSetPos = 0;
-	protected Handler mNexSetPosHandler = new Handler();
+	protected Handler mNextSetPosHandler = new Handler();
 	protected int mPrevSetPos = 0;
 	protected Handler mPrevSetPosHandler = new Handler();
 	
@@ -572,7 +572,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 		// The runnable reads the field when it runs, so several quick calls all use the last
 		// position.
 		mNextSetPos = nPos;
-		mNexSetPosHandler.post(new Runnable() {
+		mNextSetPosHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				mDocView.setNextImageBitmapEx(mNextSetPos);
@@ -610,7 +610,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 		
 		try {
 			m_bSchedule = true;
-			m_Timer.schedule(new myTask(nPos), 800);
+			m_Timer.schedule(new PageLoadTask(nPos), 800);
 		} catch (Exception e) {
 		}
 		SetNextImage(nPos);
@@ -640,7 +640,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 		
 		try {
 			m_bSchedule = true;
-			m_Timer.schedule(new myTask(nPos), 800);
+			m_Timer.schedule(new PageLoadTask(nPos), 800);
 		} catch (Exception e) {
 		}
 		SetPrevImage(nPos);

@@ -101,20 +101,20 @@ public class DocumentProfile {
 	 * example, nPage=3 with pages 3 to 10 missing gives 6.
 	 */
 	public int getNextMaxPage( int nPage ) {
-		final int arg2 = 4;
+		final int nMaxRun = 4;
 		int nMaxPage = 0;
 		synchronized( this ) {
 			int nSize = mlstProfile.size();
 			if( nSize == 0 )
 			{
-				return arg2;
+				return nMaxRun;
 			}
 			else
 			{
 				 nPage = nPage - 1;
 				for( int i = nPage; i < nSize; ++i) {
 					Profile p = mlstProfile.get(i);
-					if( p.mbDownloaded == false && (i + 1 - nPage) <= arg2 ) {
+					if( p.mbDownloaded == false && (i + 1 - nPage) <= nMaxRun ) {
 						nMaxPage = i + 1;
 					} else {
 						break;
@@ -186,26 +186,26 @@ public class DocumentProfile {
 	}
 
 	
-	public void Initialize(String msDocumentURL, char mcType) {
+	public void Initialize(String sDocumentURL, char cType) {
 			// Reset runs before the lock is taken, so another thread can observe the cleared state
 			// before the new document is loaded.
 			Reset();
 			synchronized (this) {
 				// The client ID selects which Profile.txt is loaded, so it must be set before
 				// Read.
-				mlClientID = getCRC(msDocumentURL);
-				this.msDocumentURL = msDocumentURL;
-				this.mcType = mcType;
+				mlClientID = getCRC(sDocumentURL);
+				this.msDocumentURL = sDocumentURL;
+				this.mcType = cType;
 				Read();
 			}
 	}
 	
-	public void Initialize(String msDocumentURL, char mcType, String sUserID, String sDeviceID) {
+	public void Initialize(String sDocumentURL, char cType, String sUserID, String sDeviceID) {
 		Reset();
 		synchronized (this) {
-			mlClientID = getCRC(msDocumentURL);
-			this.msDocumentURL = msDocumentURL;
-			this.mcType = mcType;
+			mlClientID = getCRC(sDocumentURL);
+			this.msDocumentURL = sDocumentURL;
+			this.mcType = cType;
 			mUserID = sUserID;
 			mDeviceID = sDeviceID;
 			Read();

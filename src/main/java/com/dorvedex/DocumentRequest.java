@@ -36,8 +36,8 @@ public class DocumentRequest {
 	String m_sLastError = "";
 	int m_nPage = 0;
 	InputStream m_outThreadStream = null;
-	CThreadEvent m_hThreaWaitEvent = null;
-	Thread m_hThreaWaitThread = null;
+	CThreadEvent m_hThreadWaitEvent = null;
+	Thread m_hThreadWaitThread = null;
 	HttpURLConnection m_ThreadConn = null;
 	
 	boolean m_bRequestEnd = false;
@@ -226,20 +226,20 @@ public class DocumentRequest {
 	    				
 	    				if(data == null) bEnd = true;
 	    				else{
-		    				int nToatlPage = Integer.parseInt(new String(data).trim());
+		    				int nTotalPage = Integer.parseInt(new String(data).trim());
 		    				
 		    				if(mProgress != null){
-		    					mProgress.RcvTotalPage(nToatlPage);
+		    					mProgress.RcvTotalPage(nTotalPage);
 		    				}
 		    				
-		    				mProfile.setTotalPage(nToatlPage);
+		    				mProfile.setTotalPage(nTotalPage);
 		    				mProfile.Write();
 		    		    	
 		    				if(getRequestEnd()) return true;
 		    				
 							Message msg = new Message();
 							msg.what = Msg_TotalPage;
-							msg.arg1 = nToatlPage;
+							msg.arg1 = nTotalPage;
 							mProfile.mHandler.sendMessage(msg);
 	    				}
 	    				break;
@@ -250,13 +250,13 @@ public class DocumentRequest {
 	    				if(data == null) bEnd = true;
 	    				else{
 	    					
-	    					String sSeverID = new String(data);
+	    					String sServerID = new String(data);
 	    					
 	    					if(mProgress != null){
-	    						mProgress.RcvSessionID(sSeverID);
+	    						mProgress.RcvSessionID(sServerID);
 	    					}
 	    					
-	    					mProfile.setServerID(sSeverID);
+	    					mProfile.setServerID(sServerID);
 	    					mProfile.Write();
 	    					mProfile.mHandler.sendEmptyMessage(Msg_ServerID);
 	    				}
@@ -369,9 +369,9 @@ public class DocumentRequest {
     		}
     		
     		// Wakes any thread still waiting on the event and then drops the event.
-    		if(m_hThreaWaitEvent != null){
-    			m_hThreaWaitEvent.signalAll();
-    			m_hThreaWaitEvent = null;
+    		if(m_hThreadWaitEvent != null){
+    			m_hThreadWaitEvent.signalAll();
+    			m_hThreadWaitEvent = null;
     		}
 			
 		}catch(Exception e){
@@ -679,7 +679,7 @@ public class DocumentRequest {
         } finally{
         	// Signals on success and on every failure so the waiting thread is not held for the
         	// full timeout. The field is read once, as RequestPage drops it when its wait ends.
-        	CThreadEvent hWaitEvent = m_hThreaWaitEvent;
+        	CThreadEvent hWaitEvent = m_hThreadWaitEvent;
         	if(hWaitEvent != null) hWaitEvent.signal();
         }
         
@@ -694,8 +694,8 @@ public class DocumentRequest {
 			
 			InputStream inThreadStream = null;
 			m_outThreadStream = null;
-			m_hThreaWaitEvent = null;
-			m_hThreaWaitThread = null;
+			m_hThreadWaitEvent = null;
+			m_hThreadWaitThread = null;
 			
 			m_nPage = a_nStartPage - 1;
 			
@@ -714,14 +714,14 @@ public class DocumentRequest {
 		    
 		    m_ThreadConn = urlconn;
 			
-			m_hThreaWaitEvent = new CThreadEvent();
+			m_hThreadWaitEvent = new CThreadEvent();
 			
-    		m_hThreaWaitThread = new Thread()
+    		m_hThreadWaitThread = new Thread()
     		{
     			public void run(){SendDataThread();}
     		};
     		
-    		m_hThreaWaitThread.start();
+    		m_hThreadWaitThread.start();
     		
     		try{
     			
@@ -729,7 +729,7 @@ public class DocumentRequest {
 					Thread.sleep(10);
 					// Waits up to RequestTimeOut plus 10 s, which is 50 s. If the worker has not
 					// yet produced a stream, outStream stays null.
-					m_hThreaWaitEvent.await(RequestTimeOut + 1000 * 10);
+					m_hThreadWaitEvent.await(RequestTimeOut + 1000 * 10);
 				} catch (Exception e) {
 					m_nLastErrorCode = -4008;
 					m_sLastError = e.getMessage();
@@ -739,7 +739,7 @@ public class DocumentRequest {
 
     		}finally{
     			inThreadStream = m_outThreadStream;
-    			m_hThreaWaitEvent = null;
+    			m_hThreadWaitEvent = null;
     		}
     		
     		outStream = inThreadStream;

@@ -41,13 +41,13 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 	}
 
 	/**
-	 * Call this before any page or progress method; mProfile is used without null checks. nid is
-	 * the drawable resource shown as the placeholder page.
+	 * Call this before any page or progress method; mProfile is used without null checks.
+	 * nEmptyImage is the drawable resource shown as the placeholder page.
 	 */
-	public void Initialize(DocumentProfile aProfile, int nid) {
+	public void Initialize(DocumentProfile aProfile, int nEmptyImage) {
 		Initialize();
 		mProfile = aProfile;
-		mnEmptyImage = nid;
+		mnEmptyImage = nEmptyImage;
 	}
 
 	int mnEmptyImage = 0;
@@ -77,11 +77,11 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 	// Reads the encrypted page file of the current client and returns it decrypted
 	public byte[] getImageByteArray(int nPage) {
 		FileInputStream is = null;
-		long strGUD = mProfile.getClientID();
+		long lClientID = mProfile.getClientID();
 		// Pages are stored 1-based under the client id folder, e.g. index 0 of client 7 is rootDir
 		// + "/7/01" and index 9 is "/7/10".
 		String strImageFileName = mProfile.getRootDir()
-				+ String.format("/%d/%02d", strGUD, nPage + 1);
+				+ String.format("/%d/%02d", lClientID, nPage + 1);
 		File imageFile = new File(strImageFileName);
 		if (imageFile.exists() == false)
 			return null;
@@ -115,8 +115,8 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 				return false;
 						
 			bitmap = decodeFile(a_pPage);
-			mfZoom = GetLocgicalSize().cx / bitmap.getWidth();
-			SetBitmapDontRest(bitmap, getWidth(), getHeight());
+			mfZoom = GetLogicalSize().cx / bitmap.getWidth();
+			SetBitmapDontReset(bitmap, getWidth(), getHeight());
 		} catch (Exception e) {
 			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_setImageBitmapOrg, e.getMessage());
 			return false;
@@ -200,9 +200,9 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 	 * cleared.
 	 */
 	public void setImageBitmapEx(int nPage) {
-		long strGUD = mProfile.getClientID();
+		long lClientID = mProfile.getClientID();
 		String strThumNailFileName = mProfile.getRootDir()
-				+ String.format("/%d/%02d_ThumNail.png", strGUD, nPage + 1);
+				+ String.format("/%d/%02d_ThumNail.png", lClientID, nPage + 1);
 		File imageFile = new File(strThumNailFileName);
 		if (imageFile.exists() == false) {
 			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_setImageBitmap, strThumNailFileName);
@@ -234,12 +234,12 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 	 * Returns null when BitmapFactory cannot decode the bytes or throws.
 	 */
 	protected Bitmap decodeFile(byte[] pStream) {
-		Bitmap decoedBitmap = null;
+		Bitmap decodedBitmap = null;
 		try {
-			decoedBitmap = BitmapFactory.decodeByteArray(pStream, 0, pStream.length);
+			decodedBitmap = BitmapFactory.decodeByteArray(pStream, 0, pStream.length);
 		} catch (Exception e) {
 		}
-		return decoedBitmap;
+		return decodedBitmap;
 	}
 
 	/**

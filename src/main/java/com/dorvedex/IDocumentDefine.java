@@ -7,7 +7,7 @@ public interface IDocumentDefine {
 
 	int E_Doc_setImageBitmap = -4000 ;
 	int E_Doc_getPage = -4001 ;
-	int E_Doc_Header_Recieve = -4002 ;
+	int E_Doc_Header_Receive = -4002 ;
 	int E_Doc_HTTP_Connection = -4003 ;
 	int E_Doc_decodeFile = -4004 ;
 	int E_Doc_WriteImgFile = -4005 ;
@@ -21,7 +21,7 @@ public interface IDocumentDefine {
 	int E_Doc_readToByte = -4013 ;
 	int E_Doc_Stop = -4014 ;
 	int E_Doc_setImageBitmapOrg = -4015 ;
-	int E_Doc_RcvImputStreamNull = -4016 ;
+	int E_Doc_RcvInputStreamNull = -4016 ;
 	int E_Doc_ByServer = -4017 ;
 	int E_Doc_RcvBody = -4018 ;
 	int E_Doc_RcvLogic = -4019 ;	

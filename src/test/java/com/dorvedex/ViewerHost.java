@@ -118,7 +118,7 @@ class ViewerHost extends ExternalResource {
 	}
 
 	float shownShape() {
-		return layout.mDocView.GetLocgicalSize().cy / layout.mDocView.GetLocgicalSize().cx;
+		return layout.mDocView.GetLogicalSize().cy / layout.mDocView.GetLogicalSize().cx;
 	}
 
 	/** Sends the page view one touch event: its action, its time and each finger's x and y. */
@@ -144,7 +144,7 @@ class ViewerHost extends ExternalResource {
 
 	/** The shown bitmap's own width: 300 for a full page, less for its thumbnail. */
 	float shownWidth() {
-		return layout.mDocView.GetLocgicalSize().cx / layout.mDocView.GetZoom();
+		return layout.mDocView.GetLogicalSize().cx / layout.mDocView.GetZoom();
 	}
 
 	File cacheFolder(String url) {

@@ -65,7 +65,7 @@ public class HGestureListener {
 		float yPos = event.getY();
 		float width = mView.getWidth();
 		float height = mView.getHeight();
-		Size size = mView.GetLocgicalSize();
+		Size size = mView.GetLogicalSize();
 
 		Point point = new Point();
 		Point pointScroll = mView.GetScrollPosition();
@@ -191,17 +191,17 @@ public class HGestureListener {
 				if(ty < 0)
 				{
 					//上端を越えた場合はホールドさせる
-					if(mView.GetLocgicalSize().cy < mView.getHeight())
-						pointScroll.y = -(mView.getHeight() - mView.GetLocgicalSize().cy) / 2f;
+					if(mView.GetLogicalSize().cy < mView.getHeight())
+						pointScroll.y = -(mView.getHeight() - mView.GetLogicalSize().cy) / 2f;
 					else
 						pointScroll.y = 0;
 				}else{
-					float txend = pointScroll.y + height + point.y; 
-					if(txend > size.cy)
+					float tyend = pointScroll.y + height + point.y; 
+					if(tyend > size.cy)
 					{
 						//下端を越えた場合はホールドさせる
-						if(mView.GetLocgicalSize().cy < mView.getHeight())
-							pointScroll.y =-(mView.getHeight() - mView.GetLocgicalSize().cy) / 2f;
+						if(mView.GetLogicalSize().cy < mView.getHeight())
+							pointScroll.y =-(mView.getHeight() - mView.GetLogicalSize().cy) / 2f;
 						else
 							pointScroll.y = size.cy - height;
 					}else{

@@ -67,13 +67,13 @@ public class HImageView extends View {
 	 * Bitmap size times mfZoom.
 	 */
 	private final Size mLogicalSize = new Size();
-	public Size GetLocgicalSize() {
+	public Size GetLogicalSize() {
 		return mLogicalSize;
 	}
 
 	protected float mfZoom = 1.0f;
 
-	private HGestureListener mGetsterListerner = null;
+	private HGestureListener mGestureListener = null;
 
 	// for viewpager
 	private Context mContext;
@@ -161,7 +161,7 @@ public class HImageView extends View {
 
 	public void onSetListener(IViewEvent evt) {
 		mEvent = evt;
-		mGetsterListerner.onSetListener(mEvent);
+		mGestureListener.onSetListener(mEvent);
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class HImageView extends View {
 	 * Keeps mfZoom and mScrollPosition, so the new page appears at the same zoom and offset; bmp
 	 * must be non-null.
 	 */
-	protected void SetBitmapDontRest(Bitmap bmp, int nViewWidth, int nViewHeight) {
+	protected void SetBitmapDontReset(Bitmap bmp, int nViewWidth, int nViewHeight) {
 		synchronized (SyncCurr) {
 			// mBitmap's recycle should be performed from the outside.
 			mBitmap = bmp;
@@ -604,10 +604,9 @@ public class HImageView extends View {
 	/**
 	 * PrevImage쪽으로 움직임을 적용한다.
 	 */
-	public void MovePrevImage(float Velocity) {
-		float velocity = Velocity;
+	public void MovePrevImage(float velocity) {
 		// MoveVec is at most -0.5, so incrementPerMs is at least 2.5 whatever sign or size
-		// Velocity has.
+		// velocity has.
 		float MoveVec = -(Math.max(0.5f,-velocity));
 		float MoveVl = 5.0f;
 		final float incrementPerMs = -(MoveVec * MoveVl);
@@ -636,7 +635,7 @@ public class HImageView extends View {
 				}
 				
 				// speed is the total ms since the animation began, at least 1.5, so each frame's
-				// step grows over time. Example: Velocity -2 gives incrementPerMs 10, and a frame
+				// step grows over time. Example: velocity -2 gives incrementPerMs 10, and a frame
 				// at 16 ms moves 160 px.
 				float speed = Math.max(1.5f, System.currentTimeMillis() - startTime);
 				
@@ -714,8 +713,7 @@ public class HImageView extends View {
 	/**
 	 * NextImage쪽으로 움직임을 적용한다.
 	 */
-	public void MoveNextImage(float Velocity) {
-		float velocity = Velocity;
+	public void MoveNextImage(float velocity) {
 		// MoveVec is at least 5, so incrementPerMs is at least 25 even for slow or reversed
 		// flings.
 		float MoveVec = Math.max(5.0f,velocity);
@@ -988,10 +986,10 @@ public class HImageView extends View {
 				long currentTime = System.currentTimeMillis();
 				float elapsedTimeMs = Math.min(mDurationMs, currentTime - startTime);
 
-				float veccx = mLogicalSize.cx - (mScrollPosition.x + getWidth());
+				float overRight = mLogicalSize.cx - (mScrollPosition.x + getWidth());
 				
-				if (veccx < 0) {
-					float n = veccx;
+				if (overRight < 0) {
+					float n = overRight;
 					if (n < -500) {
 						n = -499.0f;
 					} // 비율계산용이므로 크면 관성값이 의미가 없음.
@@ -1011,9 +1009,9 @@ public class HImageView extends View {
 						}
 					}
 				}
-				float vecyy = mLogicalSize.cy - (mScrollPosition.y + getHeight());
-				if (vecyy < 0) {
-					float n = vecyy;
+				float overBottom = mLogicalSize.cy - (mScrollPosition.y + getHeight());
+				if (overBottom < 0) {
+					float n = overBottom;
 					if (n < -500) {
 						n = -499.0f;
 					} // 비율계산용이므로 크면 관성값이 의미가 없음.
@@ -1026,9 +1024,9 @@ public class HImageView extends View {
 					}
 				}
 				
-				float vececx = mScrollPosition.x;
-				if (vececx < 0) {
-					float n = vececx;
+				float overLeft = mScrollPosition.x;
+				if (overLeft < 0) {
+					float n = overLeft;
 					if (n < -500) {
 						n = -499.0f;
 					} // 비율계산용이므로 크면 관성값이 의미가 없음.
@@ -1042,9 +1040,9 @@ public class HImageView extends View {
 						}
 					}
 				}
-				float vecycy = mScrollPosition.y;
-				if (vecycy < 0) {
-					float n = vecycy;
+				float overTop = mScrollPosition.y;
+				if (overTop < 0) {
+					float n = overTop;
 					if (n < -500) {
 						n = -499.0f;
 					} // 비율계산용이므로 크면 관성값이 의미가 없음.
@@ -1153,7 +1151,7 @@ public class HImageView extends View {
 		float nViewWidth = getWidth();
 		float nViewHeight = getHeight();
 		
-		Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 		// Drawn in order previous, current, next; each slot is checked for recycling under its own
 		// lock.
 		if(mPrevBitmap != null)
@@ -1207,7 +1205,7 @@ public class HImageView extends View {
 			// 이미지를 그린다.
 			synchronized (SyncCurr) {
 				if (!mBitmap.isRecycled()) {
-					canvas.drawBitmap(mBitmap, 0, 0, mPaint);
+					canvas.drawBitmap(mBitmap, 0, 0, paint);
 				} else {
 					Log.e("HImageView", "Current Recycled");
 				}
@@ -1219,14 +1217,14 @@ public class HImageView extends View {
 				float plscrollpos = mLogicalSize.cx-mScrollPosition.x;
 				float px = 0;
 				float py = 0;
-				float nPrevYDiff = 0;
+				float nNextYDiff = 0;
 				if (plscrollpos - nViewWidth < -VisiblePageGap) {
 					synchronized (SyncNext) {
 						if (!mNextBitmap.isRecycled()) {
 							float nPagePosX = plscrollpos;
-							nPrevYDiff = mNextBitmap.getHeight() * mfNextZoom;
-							if (nPrevYDiff < nViewHeight) {
-								py = (nViewHeight - nPrevYDiff) / 2;
+							nNextYDiff = mNextBitmap.getHeight() * mfNextZoom;
+							if (nNextYDiff < nViewHeight) {
+								py = (nViewHeight - nNextYDiff) / 2;
 							}
 							// plscrollpos is the screen x of the current page's right edge; the
 							// next page starts VisiblePageGap after it. Example: logical width
@@ -1270,13 +1268,13 @@ public class HImageView extends View {
 
 	/** 이벤트 구현 - HGestureListener를 통해서 수행한다. -- **/
 	 private void setOnTouchListeners() {
-		 mGetsterListerner = new HGestureListener(mContext, this);
+		 mGestureListener = new HGestureListener(mContext, this);
 		
 		 setOnTouchListener(new View.OnTouchListener() {
 		 // Returning true consumes every event, including ACTION_DOWN, so the rest of each gesture
 		 // keeps arriving here.
 		 public boolean onTouch(View v, MotionEvent event) {
-		 mGetsterListerner.onTouchEvent(v, event);
+		 mGestureListener.onTouchEvent(v, event);
 		 return true;
 		 }
 		 });
