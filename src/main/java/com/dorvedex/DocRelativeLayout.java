@@ -390,7 +390,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 				}
 			}
 			msg.obj = null;
-		 }else if( msg.what == 20  ){//요청준비
+		 }else if( msg.what == DocumentView.Progress_Start ){//요청준비
 			 int nPage = msg.arg2- msg.arg1 +1;
 			 mStepSPage = msg.arg1;
 			 mStepEPage = msg.arg2;
@@ -403,13 +403,13 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 			 mbarProgress.setSecondaryProgress(mStep);
 			 mtxtProgress.setVisibility(View.VISIBLE);
 			 mbarProgress.setVisibility(View.VISIBLE);
-		 }else if( msg.what == 21  ){//요청시작
+		 }else if( msg.what == DocumentView.Progress_Request ){//요청시작
 			 mtxtProgress.setText("서버에 요청 중입니다." );
 			 mbarProgress.incrementSecondaryProgressBy(mStep);
-		 }else if( msg.what == 22  ){//서버에서 변환
+		 }else if( msg.what == DocumentView.Progress_RcvSessionID ){//서버에서 변환
 			 mtxtProgress.setText("서버에서 이미지 변환중입니다." );
 			 mbarProgress.incrementSecondaryProgressBy(mStep);
-		 }else if( msg.what == 23  ){//총 페이지 번호 받앗다
+		 }else if( msg.what == DocumentView.Progress_RcvTotalPage ){//총 페이지 번호 받앗다
 			 String szMsg = "총페이지는 " + msg.arg1 + " 입니다.";
 			 mtxtProgress.setText(szMsg);
 			 if( mStepEPage > msg.arg1 ){
@@ -418,15 +418,15 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 				 mStep = (100-mbarProgress.getProgress())/(((msg.arg1)*2)+2);
 			 }
 			 mbarProgress.incrementSecondaryProgressBy(mStep);
-		 }else if( msg.what == 24  ){//페이지 받았다.
+		 }else if( msg.what == DocumentView.Progress_RcvPage ){//페이지 받았다.
 			 String szMsg = msg.arg1 + " 페이지를 받습니다.";
 			 mtxtProgress.setText(szMsg);
 			 mbarProgress.incrementSecondaryProgressBy(mStep);
-		 }else if( msg.what == 25  ){//갤러리 정보 만든다.
+		 }else if( msg.what == DocumentView.Progress_DecodingImage ){//갤러리 정보 만든다.
 			 String szMsg = String.format("갤러리 정보를 만듭니다." );
 			 mtxtProgress.setText(szMsg);
 			 mbarProgress.incrementSecondaryProgressBy(mStep);
-		 }else if( msg.what == 26  ){//완료 또는 오류
+		 }else if( msg.what == DocumentView.Progress_End ){//완료 또는 오류
 			 mbarProgress.setSecondaryProgress(100);
 			 String szMsg;
 			 // arg1 of 0 signals an error, which is shown with arg2 in parentheses. Any other
@@ -443,9 +443,9 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 				 mtxtProgress.setVisibility(View.INVISIBLE);
 				 mbarProgress.setVisibility(View.INVISIBLE);
 			 }
-		 }else if( msg.what == 27  ){//진행률 초기화
+		 }else if( msg.what == DocumentView.Progress_InitStream ){//진행률 초기화
 			 mbarProgress.setProgress(0);
-		 }else if( msg.what == 28  ){//진행률 설정
+		 }else if( msg.what == DocumentView.Progress_RcvStream ){//진행률 설정
 			 mbarProgress.setProgress(msg.arg1);
 		 }
 		}catch( Exception ex){

@@ -304,7 +304,7 @@ public class DocumentProfile {
 				}
 
 			} catch (Exception ex) {
-				CMinkLogMan.WriteE(-4009, ex.getMessage());
+				CMinkLogMan.WriteE(IDocumentDefine.E_Doc_Read, ex.getMessage());
 				mlstProfile.clear();
 				return false;
 			} finally {
@@ -312,7 +312,7 @@ public class DocumentProfile {
 					try {
 						fileIn.close();
 					} catch (IOException e) {
-						CMinkLogMan.WriteE(-4009, "Close " + e.getMessage());
+						CMinkLogMan.WriteE(IDocumentDefine.E_Doc_Read, "Close " + e.getMessage());
 					}
 					fileIn = null;
 					byData = null;
@@ -358,14 +358,14 @@ public class DocumentProfile {
 					}
 				}
 			} catch (Exception ex) {
-				CMinkLogMan.WriteE(-4010, ex.getMessage());
+				CMinkLogMan.WriteE(IDocumentDefine.E_Doc_Write, ex.getMessage());
 				return false;
 			} finally {
 				if (fileOut != null) {
 					try {
 						fileOut.close();
 					} catch (IOException e) {
-						CMinkLogMan.WriteE(-4010, "Close " + e.getMessage());
+						CMinkLogMan.WriteE(IDocumentDefine.E_Doc_Write, "Close " + e.getMessage());
 					}
 					fileOut = null;
 					sLineFeed = null;

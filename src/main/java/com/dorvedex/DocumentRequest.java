@@ -109,7 +109,7 @@ public class DocumentRequest {
 			ist =  RequestPage(conn, a_ReqType, a_nStartPage, a_nEndPage, a_strPassword, a_sDocType);
 			
 			if(ist == null){
-				m_nLastErrorCode = -4016;
+				m_nLastErrorCode = IDocumentDefine.E_Doc_RcvInputStreamNull;
 				m_sLastError = "InputStream Null";
 				nRet = false;
 			} else {
@@ -122,8 +122,8 @@ public class DocumentRequest {
 			m_nLastErrorCode = e.getCode();
 			m_sLastError = e.getMessage();
 		} catch (Exception e) {
-			CMinkLogMan.WriteE(-4001, e.getMessage());
-			m_nLastErrorCode = -4001;
+			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_getPage, e.getMessage());
+			m_nLastErrorCode = IDocumentDefine.E_Doc_getPage;
 			m_sLastError = e.getMessage();
 			nRet = false;
 		}finally{
@@ -131,7 +131,7 @@ public class DocumentRequest {
 				try {
 					ist.close();
 				} catch (IOException e) {
-					CMinkLogMan.WriteE(-4001, "Close " + e.getMessage());
+					CMinkLogMan.WriteE(IDocumentDefine.E_Doc_getPage, "Close " + e.getMessage());
 				}
 				ist = null;
 			}
@@ -147,7 +147,7 @@ public class DocumentRequest {
 			
 			// Server error text from an 'E' frame is replaced by a fixed user-facing message
 			// before it is reported.
-			if(m_nLastErrorCode == -4017){
+			if(m_nLastErrorCode == IDocumentDefine.E_Doc_ByServer){
 				m_sLastError = "서버에서 문서를 읽지 못했습니다.";
 			}
 			
@@ -183,9 +183,9 @@ public class DocumentRequest {
 	    				readed += nRead;
 	    			}
 	    		}catch(Exception e){
-	    			m_nLastErrorCode = -4002;
+	    			m_nLastErrorCode = IDocumentDefine.E_Doc_Header_Receive;
 	    			m_sLastError = e.getMessage();
-	    			CMinkLogMan.WriteE(-4002, e.getMessage());
+	    			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_Header_Receive, e.getMessage());
 	    			return false;
 	    		}
 	    		
@@ -195,7 +195,7 @@ public class DocumentRequest {
 	    		// so the result stays true unless an earlier frame set it false.
 	    		if(readed != 11)
 	    		{
-	    			CMinkLogMan.WriteE(-4002, m_sLastError);
+	    			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_Header_Receive, m_sLastError);
 	    			break;
 	    		}
 
@@ -210,9 +210,9 @@ public class DocumentRequest {
 	    		
 	    		// Negative lengths are rejected before any payload is read.
 	    		if(datatotal < 0){
-	    			m_nLastErrorCode = -4019;
+	    			m_nLastErrorCode = IDocumentDefine.E_Doc_RcvLogic;
 	    			m_sLastError = "Invalid length : " + datatotal;
-	    			CMinkLogMan.WriteE(-4019, m_sLastError);
+	    			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_RcvLogic, m_sLastError);
 	    			return false;
 	    		}
 	    		
@@ -314,7 +314,7 @@ public class DocumentRequest {
 	    					msg.what = Msg_Error;
 	    					msg.obj = new String(data);
 	    					
-	    					m_nLastErrorCode = -4017;
+	    					m_nLastErrorCode = IDocumentDefine.E_Doc_ByServer;
 	    					m_sLastError = (String)msg.obj;
 	    					
 	    					mProfile.mHandler.sendMessage(msg);
@@ -330,7 +330,7 @@ public class DocumentRequest {
 	    	}
 	    	
 	    } catch (Exception e) {
-	    	m_nLastErrorCode = -4019;
+	    	m_nLastErrorCode = IDocumentDefine.E_Doc_RcvLogic;
 			m_sLastError = e.getMessage();
 			return false;
 	    }
@@ -347,14 +347,14 @@ public class DocumentRequest {
 			urlconn = (HttpURLConnection)url.openConnection();
 			if(urlconn == null)
 			{
-				CMinkLogMan.WriteE(-4003, "url.openConnection" + mProfile.getMinkURL());
-				m_nLastErrorCode = -4003;
+				CMinkLogMan.WriteE(IDocumentDefine.E_Doc_HTTP_Connection, "url.openConnection" + mProfile.getMinkURL());
+				m_nLastErrorCode = IDocumentDefine.E_Doc_HTTP_Connection;
 				m_sLastError = "url.openConnection" + mProfile.getMinkURL();
 			}
 			
 		}catch(Exception e){
-			CMinkLogMan.WriteE(-4011, e.getMessage());
-			m_nLastErrorCode = -4003;
+			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_ConnectHttp, e.getMessage());
+			m_nLastErrorCode = IDocumentDefine.E_Doc_HTTP_Connection;
 			m_sLastError = "url.openConnection" + e.getMessage();
 		}
 		
@@ -375,7 +375,7 @@ public class DocumentRequest {
     		}
 			
 		}catch(Exception e){
-			CMinkLogMan.WriteE(-4012, e.getMessage());
+			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_DisconnectHttp, e.getMessage());
 		}
 	}
 	
@@ -414,7 +414,7 @@ public class DocumentRequest {
 	        
 	        return b;
 		}catch(Exception e){
-			CMinkLogMan.WriteE(-4004, e.getMessage());
+			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_decodeFile, e.getMessage());
 			return null;
 		}
 	}
@@ -438,9 +438,9 @@ public class DocumentRequest {
 			decByte = Encryption3Des.decrypt(buffer);
 			
 			if(decByte == null){
-				m_nLastErrorCode = -4005;
+				m_nLastErrorCode = IDocumentDefine.E_Doc_WriteImgFile;
 				m_sLastError = "WriteImgFile";
-				CMinkLogMan.WriteE(-4005, "WriteImgFile");
+				CMinkLogMan.WriteE(IDocumentDefine.E_Doc_WriteImgFile, "WriteImgFile");
 				return null;
 			}
 			
@@ -451,9 +451,9 @@ public class DocumentRequest {
 				return null;
 			}
 		} catch (Exception e) {
-			m_nLastErrorCode = -4005;
+			m_nLastErrorCode = IDocumentDefine.E_Doc_WriteImgFile;
 			m_sLastError = e.getMessage();
-			CMinkLogMan.WriteE(-4005, e.getMessage());
+			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_WriteImgFile, e.getMessage());
 			return null;
 		}
 		
@@ -466,9 +466,9 @@ public class DocumentRequest {
 		
         bt = decodeFile(imgBuffer);
         if(bt == null){
-        	m_nLastErrorCode = -4006;
+        	m_nLastErrorCode = IDocumentDefine.E_Doc_saveThumNail;
         	m_sLastError = "갤러리 파일 디코딩 에러";
-        	CMinkLogMan.WriteE(-4006, m_sLastError);
+        	CMinkLogMan.WriteE(IDocumentDefine.E_Doc_saveThumNail, m_sLastError);
         	return false;
         }
 				
@@ -480,9 +480,9 @@ public class DocumentRequest {
         	out = new FileOutputStream(sumFileName);
             bt.compress(Bitmap.CompressFormat.PNG, 100, out); 
 		} catch (Exception e) {
-			m_nLastErrorCode = -4006;
+			m_nLastErrorCode = IDocumentDefine.E_Doc_saveThumNail;
 			m_sLastError = e.getMessage();
-			CMinkLogMan.WriteE(-4006, e.getMessage());
+			CMinkLogMan.WriteE(IDocumentDefine.E_Doc_saveThumNail, e.getMessage());
 			return false;
 		} finally{
 			// The bitmap is recycled here on both success and failure, after compress has finished
@@ -546,8 +546,8 @@ public class DocumentRequest {
                 	if(outFile.exists()) outFile.delete();
                 	
                 	bt = null;
-                	CMinkLogMan.WriteE(-4007, "readFile");
-                	m_nLastErrorCode = -4007;
+                	CMinkLogMan.WriteE(IDocumentDefine.E_Doc_readFile, "readFile");
+                	m_nLastErrorCode = IDocumentDefine.E_Doc_readFile;
                 	m_sLastError = "readFile";
                 	bt = null;
                 	break;
@@ -582,8 +582,8 @@ public class DocumentRequest {
             }
             
         } catch (Exception e) {
-        	CMinkLogMan.WriteE(-4007, e.getMessage());
-        	m_nLastErrorCode = -4007;
+        	CMinkLogMan.WriteE(IDocumentDefine.E_Doc_readFile, e.getMessage());
+        	m_nLastErrorCode = IDocumentDefine.E_Doc_readFile;
         	m_sLastError = e.getMessage();
         	return null;
 		} finally {
@@ -630,15 +630,15 @@ public class DocumentRequest {
 	        if(!(bEof && total == 0)){
 	            return bt.toByteArray();
 	        }else{
-	        	m_nLastErrorCode = -4018;
+	        	m_nLastErrorCode = IDocumentDefine.E_Doc_RcvBody;
 	    		m_sLastError = "Not Found Contents.";
-	    		CMinkLogMan.WriteE(-4018, m_sLastError);
+	    		CMinkLogMan.WriteE(IDocumentDefine.E_Doc_RcvBody, m_sLastError);
 	    		return null;
 	        }
         }catch(Exception e){
-        	m_nLastErrorCode = -4013;
+        	m_nLastErrorCode = IDocumentDefine.E_Doc_readToByte;
     		m_sLastError = e.getMessage();
-    		CMinkLogMan.WriteE(-4013, e.getMessage());
+    		CMinkLogMan.WriteE(IDocumentDefine.E_Doc_readToByte, e.getMessage());
     		return null;
         }
 	}
@@ -731,10 +731,10 @@ public class DocumentRequest {
 					// yet produced a stream, outStream stays null.
 					m_hThreadWaitEvent.await(RequestTimeOut + 1000 * 10);
 				} catch (Exception e) {
-					m_nLastErrorCode = -4008;
+					m_nLastErrorCode = IDocumentDefine.E_Doc_RequestPage;
 					m_sLastError = e.getMessage();
-					CMinkLogMan.WriteE(-4008, e.getMessage());
-					throw new DocumentException(-4008, e.getMessage());
+					CMinkLogMan.WriteE(IDocumentDefine.E_Doc_RequestPage, e.getMessage());
+					throw new DocumentException(IDocumentDefine.E_Doc_RequestPage, e.getMessage());
 				}
 
     		}finally{

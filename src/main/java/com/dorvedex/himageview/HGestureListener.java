@@ -58,8 +58,7 @@ public class HGestureListener {
 	public boolean onTouch(View view, MotionEvent event)
 	{
 		// Masking drops the pointer-index bits so ACTION_POINTER_DOWN/UP match for any finger.
-		final int ACTION_MASK = 0xff;
-		final int action = event.getAction() & ACTION_MASK;
+		final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
 		float xPos = event.getX();
 		float yPos = event.getY();
@@ -104,7 +103,7 @@ public class HGestureListener {
 			if(mode != ZOOM)
 			{
 				//前の画像に移動させる？
-				if(mView.GetMovePrevImageFlag() && pointScroll.x > -180.0f)
+				if(mView.GetMovePrevImageFlag() && pointScroll.x > -HImageView.MovePageGap)
 				{
 					mView.SetMovePrevImageFlag(false);
 					if(mEvent != null)
@@ -113,7 +112,7 @@ public class HGestureListener {
 				//次の画像に移動させる？
 				float xend = pointScroll.x + width; 
 				float tend = size.cx - xend;
-				if(mView.GetMoveNextImageFlag() && tend > -180.0f)
+				if(mView.GetMoveNextImageFlag() && tend > -HImageView.MovePageGap)
 				{
 					mView.SetMoveNextImageFlag(false);
 					if(mEvent != null)
@@ -168,7 +167,7 @@ public class HGestureListener {
 				}
 				//前の画像に移動させる？
 				if(mView.GetMovePrevImageFlag() == false
-						&& pointScroll.x < -180.0f)
+						&& pointScroll.x < -HImageView.MovePageGap)
 				{
 					mView.SetMovePrevImageFlag(true);
 					if(mEvent != null && mView.GetMovePrevImageFlag())
@@ -178,7 +177,7 @@ public class HGestureListener {
 				float xend = pointScroll.x + width; 
 				float tend = size.cx - xend;
 				if(mView.GetMoveNextImageFlag() == false
-						&& tend < -180.0f)
+						&& tend < -HImageView.MovePageGap)
 				{
 					mView.SetMoveNextImageFlag(true);
 					if(mEvent != null && mView.GetMoveNextImageFlag())
