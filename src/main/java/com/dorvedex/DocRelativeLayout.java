@@ -345,11 +345,10 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 				super.draw(canvas);
 				// Page 3 prints as "- 3-", because %2d pads single digits.
 				String szPage = String.format("-%2d-", mPage);
-				Paint paint = mPaint;
 				canvas.translate(  0, 148);
 
-				paint.setTextAlign(Paint.Align.CENTER);
-				canvas.drawText(szPage, 118, 0, paint);
+				mPaint.setTextAlign(Paint.Align.CENTER);
+				canvas.drawText(szPage, 118, 0, mPaint);
 			}
 
 			public void setPage(int page) {
@@ -375,7 +374,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 		if( msg.what == DocumentRequest.Msg_ServerID ){
 			return;
 		}else if( msg.what == DocumentRequest.Msg_TotalPage ){
-			ad.UpdateTotalPage((int)msg.arg1);
+			ad.UpdateTotalPage(msg.arg1);
 		}else if( msg.what == DocumentRequest.Msg_RcvPage ){
 			byte[] byPage = (byte[])msg.obj;
 			ad.UpdateReceivedPage(msg.arg1, byPage);
@@ -423,7 +422,7 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 			 mtxtProgress.setText(szMsg);
 			 mbarProgress.incrementSecondaryProgressBy(mStep);
 		 }else if( msg.what == DocumentView.Progress_DecodingImage ){//갤러리 정보 만든다.
-			 String szMsg = String.format("갤러리 정보를 만듭니다." );
+			 String szMsg = "갤러리 정보를 만듭니다.";
 			 mtxtProgress.setText(szMsg);
 			 mbarProgress.incrementSecondaryProgressBy(mStep);
 		 }else if( msg.what == DocumentView.Progress_End ){//완료 또는 오류
@@ -652,12 +651,9 @@ public class DocRelativeLayout extends RelativeLayout implements AdapterView.OnI
 	
 
     void DeleteCacheFiles(){
-    	Date d = new Date();
-    	long cur_ms = d.getTime();
+    	long cur_ms = new Date().getTime();
     	File cacheDir = new File( getPath());
         File[] subDir = cacheDir.listFiles();
-        @SuppressWarnings("unused")
-		long diff=0;
         // The long literal keeps the product in long arithmetic, since as int it would overflow
         // from 25 days up. Five days give 432,000,000 ms.
         long limit=86400000L*mCacheDay;

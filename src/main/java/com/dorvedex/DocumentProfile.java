@@ -245,12 +245,10 @@ public class DocumentProfile {
 		File f = null;
 		InputStream fileIn = null;
 		String sContent = "";
-		int nIndex = 0;
 		boolean bDownloaded = false;
 		String[] aryData = null;
 		String[] aryToken = null;
 
-		int nTokenIndex = 0;
 		float fScale = 0;
 		float fX = 0;
 		float fY = 0;
@@ -289,15 +287,14 @@ public class DocumentProfile {
 
 				for (int i = 2; i < nCount; ++i) {
 					bDownloaded = true;
-					nIndex = i;
-					aryToken = aryData[nIndex].split(",");
-					if (aryToken[nTokenIndex].equals("0"))
+					aryToken = aryData[i].split(",");
+					if (aryToken[0].equals("0"))
 						bDownloaded = false;
 					// Float.parseFloat ignores locale, matching the Locale.US text that Write
 					// produces.
-					fScale = Float.parseFloat(aryToken[nTokenIndex + 1]);
-					fX = Float.parseFloat(aryToken[nTokenIndex + 2]);
-					fY = Float.parseFloat(aryToken[nTokenIndex + 3]);
+					fScale = Float.parseFloat(aryToken[1]);
+					fX = Float.parseFloat(aryToken[2]);
+					fY = Float.parseFloat(aryToken[3]);
 
 					p = new Profile(bDownloaded, fScale, fX, fY);
 					mlstProfile.add(p);

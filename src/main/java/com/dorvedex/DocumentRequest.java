@@ -90,8 +90,7 @@ public class DocumentRequest {
 			String sLogDocUrl = bs_doc_url.replace("," + a_strPassword + ",", ",****,");
 			CMinkLogMan.WriteT("1.doc url :: " + sLogDocUrl);
 
-			String strRequest = "";
-			strRequest = String.format("%s/minkSvc?command=documentview&what=%s", mProfile.getMinkURL(), URLEncoder.encode(bs_doc_url, "UTF-8"));
+			String strRequest = String.format("%s/minkSvc?command=documentview&what=%s", mProfile.getMinkURL(), URLEncoder.encode(bs_doc_url, "UTF-8"));
 			strRequest += "&userid=" + mProfile.getUserID() + "&deviceid=" + mProfile.getDeviceID();			
 			CMinkLogMan.WriteT("2.doc url :: " + strRequest.replace(URLEncoder.encode(bs_doc_url, "UTF-8"), URLEncoder.encode(sLogDocUrl, "UTF-8")));
 			
@@ -462,9 +461,7 @@ public class DocumentRequest {
 	
 	boolean saveThumNail(byte[] imgBuffer) throws IOException {
 		
-		Bitmap bt = null;
-		
-        bt = decodeFile(imgBuffer);
+        Bitmap bt = decodeFile(imgBuffer);
         if(bt == null){
         	m_nLastErrorCode = IDocumentDefine.E_Doc_saveThumNail;
         	m_sLastError = "갤러리 파일 디코딩 에러";
@@ -549,7 +546,6 @@ public class DocumentRequest {
                 	CMinkLogMan.WriteE(IDocumentDefine.E_Doc_readFile, "readFile");
                 	m_nLastErrorCode = IDocumentDefine.E_Doc_readFile;
                 	m_sLastError = "readFile";
-                	bt = null;
                 	break;
                 }
                 if(getRequestEnd()){
@@ -569,7 +565,7 @@ public class DocumentRequest {
                 total += read;
                 
                 if(mProgress != null){
-                	mProgress.RcvStream((int)((float)total/(float)filelen * 100.0f));
+                	mProgress.RcvStream((int)((float)total/filelen * 100.0f));
                 }
                 
                 bt.write(mybuf, 0, read);

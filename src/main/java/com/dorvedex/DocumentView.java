@@ -52,10 +52,7 @@ public class DocumentView extends HImageView implements IDocumentProgress {
 
 	int mnEmptyImage = 0;
 	public Bitmap GetEmptyImage() {
-		Bitmap bitmap;
-		bitmap = BitmapFactory
-				.decodeResource(getResources(), mnEmptyImage);
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), mnEmptyImage);
 	}
 
 	/**

@@ -124,8 +124,7 @@ public class DocumentViewEx extends DocumentView
 	 */
 	public int RequestPageEx(int nStartPage, String strID, String strPass)
 	{	
-		int nPage = 0 ;
-		nPage = mProfile.getNextMaxPage(nStartPage);
+		int nPage = mProfile.getNextMaxPage(nStartPage);
 		if( nPage == 0 )
 			return -1 ;
 		String strArray[] = new String[4]; 

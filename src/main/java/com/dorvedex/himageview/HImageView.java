@@ -244,21 +244,21 @@ public class HImageView extends View {
 		// Zoom is raised until the page fills the view width, never lowered. Example: a 600 px
 		// bitmap in a 1080 px view at zoom 1 becomes zoom 1.8, logical width 1080.
 		if (mLogicalSize.cx < nViewWidth) {
-			mfZoom = nViewWidth / (float) sz.cx;
+			mfZoom = nViewWidth / sz.cx;
 			mLogicalSize.cx = sz.cx * mfZoom;
 			mLogicalSize.cy = sz.cy * mfZoom;
 		}
 
 		if (mLogicalSize.cx < nViewWidth) {
 			nXDiff = nViewWidth - mLogicalSize.cx;
-			mScrollPosition.x = -nXDiff / (float) 2;
+			mScrollPosition.x = -nXDiff / 2;
 		}
 
 		// Example: logical height 900 in a 1920 px view gives y = -510, leaving equal margins
 		// above and below.
 		if (mLogicalSize.cy < nViewHeight) {
 			nYDiff = nViewHeight - mLogicalSize.cy;
-			mScrollPosition.y = -nYDiff / (float) 2;
+			mScrollPosition.y = -nYDiff / 2;
 		}
 
 		synchronized (SyncNext) {
@@ -456,11 +456,11 @@ public class HImageView extends View {
 
 	    if(mLogicalSize.cx < nViewWidth){
 	        nXDiff = (nViewWidth - mLogicalSize.cx);
-	        mScrollPosition.x = -nXDiff / (float)2.0f;
+	        mScrollPosition.x = -nXDiff / 2.0f;
 	    }
 	    if(mLogicalSize.cy < nViewHeight){
 	    	nYDiff = (nViewHeight - mLogicalSize.cy);
-			mScrollPosition.y = -nYDiff / (float)2.0f;
+			mScrollPosition.y = -nYDiff / 2.0f;
 	    }
 
 		if (InvalNeed) {
@@ -488,7 +488,7 @@ public class HImageView extends View {
 		// 원본에 대하여 화면너비에 맞게 확대 또는 축소한다.
 		if ((bmpSize.cx * newZoom) < nViewWidth) {
 			// Example: a 1000 px bitmap in a 1080 px view asked for 0.5 is raised to 1.08.
-			newZoom = (float) nViewWidth / bmpSize.cx;
+			newZoom = nViewWidth / bmpSize.cx;
 		}
 
 		mfZoom = newZoom;
@@ -523,7 +523,7 @@ public class HImageView extends View {
 
 		// 원본에 대하여 화면너비에 맞게 확대 또는 축소한다.
 		if ((bmpSize.cx * newZoom) < nViewWidth) {
-			newZoom = (float) nViewWidth / bmpSize.cx;
+			newZoom = nViewWidth / bmpSize.cx;
 		}
 
 		// 지정점이 확대나 축소 전후에 동일한 위치에 있도록 옵셋을 보정한다.
@@ -572,7 +572,7 @@ public class HImageView extends View {
 
 
 	    if(mLogicalSize.cx < nViewWidth){
-	        nMinPageWidth = -(nViewWidth - mLogicalSize.cx) / (float)2.0f;
+	        nMinPageWidth = -(nViewWidth - mLogicalSize.cx) / 2.0f;
 	        nMaxPageWidth = nMinPageWidth + mLogicalSize.cx;
 	    }
 
@@ -586,7 +586,7 @@ public class HImageView extends View {
 
 
 	    if(mLogicalSize.cy < nViewHeight){
-	        nMinPageHeight = -(nViewHeight - mLogicalSize.cy) / (float)2.0f;
+	        nMinPageHeight = -(nViewHeight - mLogicalSize.cy) / 2.0f;
 	        nMaxPageHeight = nMinPageHeight + nViewHeight;
 	    }
 
@@ -680,7 +680,6 @@ public class HImageView extends View {
 						}
 					}
 					
-					float offsetX = 0.0f;
 					float offsetY = 0.0f;
 					float viewHeight = getHeight();
 
@@ -778,7 +777,6 @@ public class HImageView extends View {
 						}
 					}
 					
-					float offsetX = 0.0f;
 					float offsetY = 0.0f;
 					float viewHeight = getHeight();
 
@@ -840,12 +838,12 @@ public class HImageView extends View {
 				float nMaxPageHeight = mLogicalSize.cy;
 				
 			    if(mLogicalSize.cx < nViewWidth){
-			        nMinPageWidth = -(nViewWidth - mLogicalSize.cx) / (float)2.0f;
+			        nMinPageWidth = -(nViewWidth - mLogicalSize.cx) / 2.0f;
 			        nMaxPageWidth = nMinPageWidth + nViewWidth;
 			    }
 			    
 			    if(mLogicalSize.cy < nViewHeight){
-			        nMinPageHeight = -(nViewHeight - mLogicalSize.cy) / (float)2.0f;
+			        nMinPageHeight = -(nViewHeight - mLogicalSize.cy) / 2.0f;
 			        nMaxPageHeight = nMinPageHeight + nViewHeight;
 			    }
 			    
@@ -860,7 +858,7 @@ public class HImageView extends View {
 					xScrollPos -= speed * timeVec;
 					
 					if (mLogicalSize.cx < nViewWidth) {
-						float centerPos = -(nViewWidth - mLogicalSize.cx) / (float)2.0f;
+						float centerPos = -(nViewWidth - mLogicalSize.cx) / 2.0f;
 						if (xScrollPos < centerPos) {
 							xScrollPos = centerPos;
 						}
@@ -885,7 +883,7 @@ public class HImageView extends View {
 				}else if ((yScrollPos + nViewHeight) > nMaxPageHeight) {
 					yScrollPos -= speed * timeVec;
 					if (mLogicalSize.cy < nViewHeight) {
-						float centerPos = -(nViewHeight - mLogicalSize.cy) / (float)2.0f;
+						float centerPos = -(nViewHeight - mLogicalSize.cy) / 2.0f;
 						if (yScrollPos < centerPos) {
 							yScrollPos = centerPos;
 						}
@@ -1156,7 +1154,6 @@ public class HImageView extends View {
 		// lock.
 		if(mPrevBitmap != null)
 		{
-			float plscrollpos = mLogicalSize.cx-mScrollPosition.x;
 			float px = 0;
 			float py = 0;
 			float nPrevYDiff = 0;
