@@ -613,9 +613,8 @@ public class HImageView extends View {
 		
 		final long startTime = System.currentTimeMillis();
 		if (misMovePrevImageAnimation) {
-			misMovePrevImageCancel = true;
-			// The running animation steps on this same thread, so it can't see the flag before
-			// it is reset below: its queued step is taken off instead.
+			// The running animation steps on this same thread, so a cancel flag would be reset
+			// below before it runs again: its queued step is taken off instead.
 			mMovePrevImageHandler.removeCallbacksAndMessages(null);
 		}
 		
@@ -721,9 +720,8 @@ public class HImageView extends View {
 		final long startTime = System.currentTimeMillis();
 		
 		if (misMoveNextImageAnimation) {
-			misMoveNextImageCancel = true;
-			// The running animation steps on this same thread, so it can't see the flag before
-			// it is reset below: its queued step is taken off instead.
+			// The running animation steps on this same thread, so a cancel flag would be reset
+			// below before it runs again: its queued step is taken off instead.
 			mMoveNextImageHandler.removeCallbacksAndMessages(null);
 		}
 		
@@ -809,9 +807,8 @@ public class HImageView extends View {
 	public void ArrangePosImage(){
 		final long startTime = System.currentTimeMillis();
 		if (misArrangePosAnimation) {
-			misArrangePosCancel = true;
-			// The running animation steps on this same thread, so it can't see the flag before
-			// it is reset below: its queued step is taken off instead.
+			// The running animation steps on this same thread, so a cancel flag would be reset
+			// below before it runs again: its queued step is taken off instead.
 			mArrangePosHandler.removeCallbacksAndMessages(null);
 		}
 		
@@ -928,7 +925,6 @@ public class HImageView extends View {
 		final float oldScale = mfZoom;
 		final long startTime = System.currentTimeMillis();
 		if (misZoomAnimation) {
-			misZoomCancel = true;
 			// The running ramp's next step is taken off the queue; see MovePrevImage.
 			mHandler.removeCallbacksAndMessages(null);
 		}
